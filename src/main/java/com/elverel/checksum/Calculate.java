@@ -56,6 +56,9 @@ public class Calculate {
 			for (Object key : array) {
 				ps.printf("%s, %s\n", key, s_sources.get(key));
 			}
+			if (ps.checkError()) {
+				throw new IOException("Cannot write " + output);
+			}
 		} finally {
 			if (ps != null) {
 				ps.close();
@@ -69,7 +72,11 @@ public class Calculate {
 	private static void getPathChecksum(File path, File base) throws IOException {
 		
 		if (path.isDirectory()) {
-			for (File child : path.listFiles()) {
+			File[] children = path.listFiles();
+			if (children == null) {
+				throw new IOException("Cannot list " + path);
+			}
+			for (File child : children) {
 				if (".".equals(child.getName()) || "..".equals(child.getName())) {
 					continue;
 				}

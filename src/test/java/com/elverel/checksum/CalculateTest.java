@@ -2,10 +2,12 @@ package com.elverel.checksum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assume.assumeTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -63,5 +65,13 @@ public class CalculateTest {
 	@Test(expected = FileNotFoundException.class)
 	public void missingFolderThrows() throws Exception {
 		Calculate.main(new String[] { new File(m_temp.getRoot(), "missing").getPath() });
+	}
+
+	@Test(expected = IOException.class)
+	public void unreadableSubfolderThrows() throws Exception {
+		File locked = m_temp.newFolder("data", "locked");
+		locked.setReadable(false);
+		assumeTrue(locked.list() == null); // root can still read it
+		Calculate.main(new String[] { locked.getParent() });
 	}
 }
