@@ -11,7 +11,6 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 public class Calculate {
 
@@ -43,8 +42,7 @@ public class Calculate {
 		File base = new File(source);
 		getPathChecksum(base, base); // paths will be relative to this directory
 		
-		Set<String> keySet = s_sources.keySet();
-		Object[] array = keySet.toArray();
+		Object[] array = s_sources.keySet().toArray();
 		// Sorting makes the output order stable across runs, since HashMap iteration order is not.
 		Arrays.sort(array);
 		
@@ -102,9 +100,7 @@ public class Calculate {
 		dis.close();
 		fis.close();
 
-		byte[] fileChecksum = s_messageDigest.digest();
-		
-		return checksumToString(fileChecksum);
+		return checksumToString(s_messageDigest.digest());
 	}
 
 	private static String checksumToString(byte[] fileChecksum) {
